@@ -42,7 +42,7 @@ import android.window.OnBackInvokedDispatcher;
 import java.util.ArrayList;
 import java.util.List;
 
-import tabs.TabLauncher;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import org.json.JSONObject;
 
@@ -367,11 +367,11 @@ public class YoWebViewActivity extends Activity {
     } catch (RuntimeException ignored) {
     }
     try {
-      TabLauncher tab = new TabLauncher.Builder().build();
+      CustomTabsIntent tab = new CustomTabsIntent.Builder().build();
       if (browserPackage != null) {
         tab.intent.setPackage(browserPackage);
       }
-      tab.launch(this, uri);
+      tab.launchUrl(this, uri);
     } catch (ActivityNotFoundException e) {
       openExternally(uri);
     }
