@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -50,6 +53,13 @@ final class Pages {
     WebView web = webView(activity);
     shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
     return web;
+  }
+
+  /** Opens a popup as window.open does: the page's chrome client hands the WebView a transport. */
+  static void openPopup(WebView web) {
+    WebView.WebViewTransport transport = web.new WebViewTransport();
+    Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
+    shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, message);
   }
 
   /** Calls a method of the JavaScript interface YoAndroid, as the page's script does. */
