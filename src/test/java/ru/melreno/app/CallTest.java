@@ -62,6 +62,11 @@ public class CallTest {
     return service.get();
   }
 
+  private void answerNotificationPermission() {
+    page.get().onRequestPermissionsResult(1003, new String[] {Manifest.permission.POST_NOTIFICATIONS},
+        new int[] {PackageManager.PERMISSION_GRANTED});
+  }
+
   @Test
   public void pageStartsAndEndsACallInTheForeground() throws Exception {
     Pages.bridge(web, "callStarted", "Anna", "42");
@@ -83,6 +88,8 @@ public class CallTest {
     assertEquals(1, shadowOf(app.getSystemService(WifiManager.class)).getActiveLockCount());
     assertEquals(1003, shadowOf(page.get()).getLastRequestedPermission().requestCode);
     assertEquals("microphone", Pages.bridge(web, "callServiceState"));
+    answerNotificationPermission();
+    assertNull(shadowOf(app).getNextStartedService());
 
     Pages.bridge(web, "callEnded");
     assertEquals(CallService.class.getName(),
@@ -144,18 +151,8 @@ public class CallTest {
     assertEquals(FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, call.getForegroundServiceType());
     assertEquals("playback", Pages.bridge(web, "callServiceState"));
 
-    page.get().onRequestPermissionsResult(1003, new String[] {Manifest.permission.POST_NOTIFICATIONS},
-        new int[] {PackageManager.PERMISSION_GRANTED});
+    answerNotificationPermission();
     assertEquals(CallService.class.getName(),
         shadowOf(app).getNextStartedService().getComponent().getClassName());
-  }
-
-  @Test
-  public void permissionAnswerLeavesAServiceWithTheMicrophoneAlone() throws Exception {
-    Pages.bridge(web, "callStarted", "Anna", "42");
-    runStartedService();
-    page.get().onRequestPermissionsResult(1003, new String[] {Manifest.permission.POST_NOTIFICATIONS},
-        new int[] {PackageManager.PERMISSION_GRANTED});
-    assertNull(shadowOf(app).getNextStartedService());
   }
 }
