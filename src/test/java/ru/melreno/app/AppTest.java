@@ -22,9 +22,8 @@ public class AppTest {
 
   @Test
   public void launcherHandsOffToTheWebViewWhichLoadsTheWebApp() {
-    YoWebViewActivity page =
-        Pages.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).get();
-    assertEquals("https://webapp.example/", shadowOf(Pages.webView(page)).getLastLoadedUrl());
+    YoWebViewActivity page = Pages.home().get();
+    assertEquals(Pages.START, shadowOf(Pages.webView(page)).getLastLoadedUrl());
   }
 
   @Test

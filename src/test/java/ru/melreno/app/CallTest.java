@@ -45,7 +45,7 @@ public class CallTest {
 
   @Before
   public void openTrustedPage() {
-    page = Pages.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    page = Pages.home();
     web = Pages.showPage(page.get(), "https://webapp.example/call");
   }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static ru.melreno.app.Pages.START;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
-  private static final String START = "https://webapp.example/";
   private final Application app = RuntimeEnvironment.getApplication();
 
   private static Intent view(String link) {
@@ -44,10 +44,6 @@ public class LinksTest {
 
   private static String loaded(Activity page) {
     return shadowOf(Pages.webView(page)).getLastLoadedUrl();
-  }
-
-  private ActivityController<YoWebViewActivity> home() {
-    return Pages.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
   }
 
   /** A main-frame navigation as the WebView reports it to its client. */
@@ -96,7 +92,7 @@ public class LinksTest {
   public void runningPageTakesNewLinksInPlace() {
     ActivityInfo info = app.getPackageManager().resolveActivity(view("melreno://open"), 0).activityInfo;
     assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, info.launchMode);
-    ActivityController<YoWebViewActivity> page = home();
+    ActivityController<YoWebViewActivity> page = Pages.home();
     WebView web = Pages.showPage(page.get(), START);
 
     page.newIntent(view("melreno://open?u=/chat/7"));
@@ -110,7 +106,7 @@ public class LinksTest {
 
   @Test
   public void trustedHostsStayInsideAndOtherLinksOpenOutside() {
-    WebView web = Pages.webView(home().get());
+    WebView web = Pages.webView(Pages.home().get());
     WebViewClient client = shadowOf(web).getWebViewClient();
     assertFalse(client.shouldOverrideUrlLoading(web, navigation("https://webapp.example/x", false, true)));
     assertFalse(client.shouldOverrideUrlLoading(web, navigation("https://a.vk.ru/x", false, true)));
@@ -137,7 +133,7 @@ public class LinksTest {
 
   @Test
   public void backClosesFullscreenThenPopupThenAsksTheCallPageThenHistory() throws Exception {
-    ActivityController<YoWebViewActivity> page = home();
+    ActivityController<YoWebViewActivity> page = Pages.home();
     WebView web = Pages.showPage(page.get(), START);
     ViewGroup layout = (ViewGroup) web.getParent();
     boolean[] hidden = {false};
@@ -181,7 +177,7 @@ public class LinksTest {
 
   @Test
   public void openInBrowserUsesACustomTabOfTheBrowserThatOffersThem() throws Exception {
-    WebView web = Pages.showPage(home().get(), START);
+    WebView web = Pages.showPage(Pages.home().get(), START);
     installBrowser("com.plain", false);
     Pages.bridge(web, "openInBrowser", "https://webapp.example/doc");
     Intent tab = shadowOf(app).getNextStartedActivity();

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static ru.melreno.app.Pages.START;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -44,10 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageFeaturesTest {
-  private static final String START = "https://webapp.example/";
   private final Application app = RuntimeEnvironment.getApplication();
-  private final ActivityController<YoWebViewActivity> page =
-      Pages.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+  private final ActivityController<YoWebViewActivity> page = Pages.home();
   private final WebView web = Pages.webView(page.get());
   private final WebChromeClient chrome = shadowOf(web).getWebChromeClient();
 

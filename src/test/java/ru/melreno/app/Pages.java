@@ -22,6 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 
 /** The one way the tests reach the app: intents through the manifest, the WebView and its bridge. */
 final class Pages {
+  /** The web app's start URL, which the app loads when no link says otherwise. */
+  static final String START = "https://webapp.example/";
+
   private Pages() {}
 
   /** Starts the activity that the manifest resolves for the intent, as Android does. */
@@ -40,6 +43,11 @@ final class Pages {
     Intent handOff = shadowOf(launcher).getNextStartedActivity();
     assertEquals(YoWebViewActivity.class.getName(), handOff.getComponent().getClassName());
     return Robolectric.buildActivity(YoWebViewActivity.class, handOff).setup();
+  }
+
+  /** Starts the app as the home screen does and follows the hand-off. */
+  static ActivityController<YoWebViewActivity> home() {
+    return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
   }
 
   /** The main WebView: the first child of the activity's content layout. */
