@@ -2,8 +2,6 @@ package ru.melreno.app;
 
 import browser.BrowserLookup;
 
-import resources.Strings;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
@@ -316,7 +314,7 @@ public class YoWebViewActivity extends Activity {
       return url;
     }
 
-    return getString(Strings.web_app_url);
+    return getString(R.string.web_app_url);
   }
 
   private void openExternally(Uri uri) {
