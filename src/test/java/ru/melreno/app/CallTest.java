@@ -77,7 +77,7 @@ public class CallTest {
     assertEquals("melreno_call", n.getChannelId());
     assertEquals("Anna", n.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("42", n.extras.getString(Notification.EXTRA_TEXT));
-    assertEquals(0x7f07005e, n.getSmallIcon().getResId());
+    assertEquals(R.drawable.ic_notification, n.getSmallIcon().getResId());
     assertEquals(YoWebViewActivity.class.getName(),
         shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     assertEquals(1, n.actions.length);
