@@ -1,5 +1,7 @@
 package ru.melreno.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import browser.BrowserLookup;
 
 import android.Manifest;
@@ -12,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Build;
@@ -93,7 +96,7 @@ public class YoWebViewActivity extends Activity {
 
         // From API 30 the keyboard (IME) inset is added, so the keyboard pushes the content up
         // instead of covering it.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
           Insets i = insets.getInsets(
               WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
           left = i.left;
@@ -114,7 +117,7 @@ public class YoWebViewActivity extends Activity {
   }
 
   private void requestNotificationPermission() {
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && !hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
       requestPermissions(
           new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1003);
@@ -145,7 +148,7 @@ public class YoWebViewActivity extends Activity {
     // read.
     settings.setUserAgentString(
         settings.getUserAgentString() + " MelreNoWebView/" + getAppVersion());
-    view.setBackgroundColor(0xff000000);
+    view.setBackgroundColor(Color.BLACK);
     CookieManager.getInstance().setAcceptCookie(true);
     CookieManager.getInstance().setAcceptThirdPartyCookies(view, true);
   }
@@ -167,7 +170,7 @@ public class YoWebViewActivity extends Activity {
     webView.setWebViewClient(new PageWebClient());
     webView.setWebChromeClient(new ChromeClient());
     webView.setDownloadListener(new DownloadHandler());
-    contentLayout.addView(webView, 0, new FrameLayout.LayoutParams(-1, -1));
+    contentLayout.addView(webView, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
   }
 
   private static String getDeepLinkUrl(Intent intent) {
@@ -251,7 +254,7 @@ public class YoWebViewActivity extends Activity {
   }
 
   private boolean hasPermission(String permission) {
-    if (Build.VERSION.SDK_INT < 23) return true;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
     return checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
   }
 
@@ -405,7 +408,7 @@ public class YoWebViewActivity extends Activity {
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (requestCode != 1001) {
+    if (requestCode != REQUEST_FILE_CHOOSER) {
       super.onActivityResult(requestCode, resultCode, data);
       return;
     }
@@ -428,11 +431,11 @@ public class YoWebViewActivity extends Activity {
     super.onCreate(savedInstanceState);
     getWindow().setBackgroundDrawableResource(android.R.color.black);
     getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-    getWindow().setStatusBarColor(0xff000000);
-    getWindow().setNavigationBarColor(0xff000000);
+    getWindow().setStatusBarColor(Color.BLACK);
+    getWindow().setNavigationBarColor(Color.BLACK);
 
     contentLayout = new FrameLayout(this);
-    contentLayout.setBackgroundColor(0xff000000);
+    contentLayout.setBackgroundColor(Color.BLACK);
     setContentView(contentLayout);
     applyInsetsPadding(contentLayout);
 
@@ -518,7 +521,7 @@ public class YoWebViewActivity extends Activity {
       restartCallService();
       return;
     }
-    if (requestCode != 1002) {
+    if (requestCode != REQUEST_MEDIA_PERMISSIONS) {
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       return;
     }
@@ -588,7 +591,7 @@ public class YoWebViewActivity extends Activity {
               closePopupWebView();
             }
           });
-      contentLayout.addView(popupWebView, new FrameLayout.LayoutParams(-1, -1));
+      contentLayout.addView(popupWebView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
       WebView.WebViewTransport transport =
           (WebView.WebViewTransport) resultMsg.obj;
       transport.setWebView(popupWebView);
@@ -628,7 +631,7 @@ public class YoWebViewActivity extends Activity {
       }
       customView = view;
       customViewCallback = callback;
-      contentLayout.addView(view, new FrameLayout.LayoutParams(-1, -1));
+      contentLayout.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
       webView.setVisibility(View.GONE);
     }
 
@@ -675,7 +678,8 @@ public class YoWebViewActivity extends Activity {
       request.grant(request.getResources());
       return;
     }
-    // The request stays pending until onRequestPermissionsResult with code 1002 answers it.
+    // The request stays pending until onRequestPermissionsResult with REQUEST_MEDIA_PERMISSIONS
+    // answers it.
     permissionRequest = request;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         requestPermissions(
