@@ -52,7 +52,7 @@ public class CallService extends Service {
      * Returns false instead of throwing, so the caller can retry without the microphone type.
      * microphoneActive changes only on success.
      */
-    private boolean startForegroundSafely(android.app.Notification n, boolean withMicrophone) {
+    private boolean startForegroundSafely(Notification n, boolean withMicrophone) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Both attempts use id 4201, so the retry replaces the same notification rather
@@ -116,7 +116,7 @@ public class CallService extends Service {
         // The intent may be null. Null or empty extras fall back to fixed defaults.
         String title = i != null ? i.getStringExtra("title") : null;
         String text = i != null ? i.getStringExtra("text") : null;
-        android.app.Notification n = buildNotification(title != null && !title.isEmpty() ? title : "\u0417\u0432\u043e\u043d\u043e\u043a", text != null && !text.isEmpty() ? text : "\u0418\u0434\u0451\u0442 \u0440\u0430\u0437\u0433\u043e\u0432\u043e\u0440");
+        Notification n = buildNotification(title != null && !title.isEmpty() ? title : "\u0417\u0432\u043e\u043d\u043e\u043a", text != null && !text.isEmpty() ? text : "\u0418\u0434\u0451\u0442 \u0440\u0430\u0437\u0433\u043e\u0432\u043e\u0440");
         // Сначала с микрофоном, при отказе — без него.
         foregroundActive = startForegroundSafely(n, true)
                 || startForegroundSafely(n, false);
@@ -133,7 +133,7 @@ public class CallService extends Service {
     }
 
     private PowerManager.WakeLock wakeLock;
-    private android.net.wifi.WifiManager.WifiLock wifiLock;
+    private WifiManager.WifiLock wifiLock;
 
     private void acquireLocks() {
         // The null checks make repeated start commands reuse the existing locks.
@@ -148,13 +148,13 @@ public class CallService extends Service {
         }
         if (this.wifiLock == null) {
             // Uses the application context so the WifiManager does not hold this service.
-            android.net.wifi.WifiManager wm = (android.net.wifi.WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+            WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
             if (wm != null) {
                 // Low-latency mode exists only from API 29; high-performance mode is used before
                 // that.
                 this.wifiLock = wm.createWifiLock(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                        ? android.net.wifi.WifiManager.WIFI_MODE_FULL_LOW_LATENCY
-                        : android.net.wifi.WifiManager.WIFI_MODE_FULL_HIGH_PERF, "MelreNo:call");
+                        ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY
+                        : WifiManager.WIFI_MODE_FULL_HIGH_PERF, "MelreNo:call");
                 this.wifiLock.setReferenceCounted(false);
                 this.wifiLock.acquire();
             }

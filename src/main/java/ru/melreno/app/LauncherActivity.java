@@ -28,7 +28,7 @@ public class LauncherActivity extends BaseLauncherActivity {
         }
         // The launch URI is passed only when the starting intent carries data; otherwise null.
         Intent webViewActivityIntent = YoWebViewActivity.createLaunchIntent(
-                LauncherActivity.this,
+                this,
                 getIntent() != null && getIntent().getData() != null ? this.getLaunchUri() : null
         );
         startActivity(webViewActivityIntent);

@@ -64,7 +64,7 @@ public class YoWebViewActivity extends Activity {
   private FrameLayout contentLayout;
   private View customView;
   private WebChromeClient.CustomViewCallback customViewCallback;
-  private ValueCallback fileChooserCallback;
+  private ValueCallback<Uri[]> fileChooserCallback;
   private PermissionRequest permissionRequest;
   private WebView popupWebView;
   private volatile boolean inCall = false;
@@ -212,17 +212,14 @@ public class YoWebViewActivity extends Activity {
               + "}catch(e){}return false})()";
       webView.evaluateJavascript(
           js,
-          new ValueCallback() {
-            public void handleResult(String value) {
+          new ValueCallback<String>() {
+            @Override
+            public void onReceiveValue(String value) {
               // evaluateJavascript passes the result as JSON, so boolean true arrives as the
               // string "true"; false, null or a script error moves the task to the back.
               if (!"true".equals(value)) {
                 moveTaskToBack(true);
               }
-            }
-            @Override
-            public void onReceiveValue(Object value) {
-              handleResult((String) value);
             }
           });
       return;
@@ -412,7 +409,7 @@ public class YoWebViewActivity extends Activity {
       super.onActivityResult(requestCode, resultCode, data);
       return;
     }
-    ValueCallback callback = fileChooserCallback;
+    ValueCallback<Uri[]> callback = fileChooserCallback;
     // Cleared before the callback runs, so each file chooser callback is answered at most once.
     fileChooserCallback = null;
     if (callback == null) return;
@@ -531,7 +528,7 @@ public class YoWebViewActivity extends Activity {
     permissionRequest = null;
     if (request == null) return;
 
-    List allowed = new ArrayList();
+    List<String> allowed = new ArrayList<>();
     // Only the resources whose runtime permission is held now are granted; if none are, the whole
     // request is denied.
     for (String resource : request.getResources()) {
@@ -546,7 +543,7 @@ public class YoWebViewActivity extends Activity {
     if (allowed.isEmpty()) {
       request.deny();
     } else {
-      request.grant((String[]) allowed.toArray(new String[0]));
+      request.grant(allowed.toArray(new String[0]));
     }
   }
 
@@ -638,7 +635,7 @@ public class YoWebViewActivity extends Activity {
     @Override
     public boolean onShowFileChooser(
         WebView view,
-        ValueCallback filePathCallback,
+        ValueCallback<Uri[]> filePathCallback,
         WebChromeClient.FileChooserParams params) {
       // A pending callback is answered with null (cancelled) before it is replaced.
       if (fileChooserCallback != null) {
@@ -663,7 +660,7 @@ public class YoWebViewActivity extends Activity {
       request.deny();
       return;
     }
-    List denied = new ArrayList();
+    List<String> denied = new ArrayList<>();
     for (String resource : request.getResources()) {
       if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)
           && !hasPermission(Manifest.permission.RECORD_AUDIO)) {
@@ -683,7 +680,7 @@ public class YoWebViewActivity extends Activity {
     permissionRequest = request;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         requestPermissions(
-          (String[]) denied.toArray(new String[0]),
+          denied.toArray(new String[0]),
           REQUEST_MEDIA_PERMISSIONS);
     } else {
       request.grant(request.getResources());
