@@ -23,8 +23,8 @@ public class LauncherActivity extends BaseLauncherActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.O) {
-           setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
         // The launch URI is passed only when the starting intent carries data; otherwise null.
         Intent webViewActivityIntent = YoWebViewActivity.createLaunchIntent(

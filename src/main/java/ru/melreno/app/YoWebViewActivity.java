@@ -60,7 +60,7 @@ public class YoWebViewActivity extends Activity {
       "yoomoney.ru", "yookassa.ru"
   };
 
-   private WebView webView;
+  private WebView webView;
   private FrameLayout contentLayout;
   private View customView;
   private WebChromeClient.CustomViewCallback customViewCallback;
@@ -643,7 +643,7 @@ public class YoWebViewActivity extends Activity {
       }
       fileChooserCallback = filePathCallback;
       try {
-          startActivityForResult(params.createIntent(), REQUEST_FILE_CHOOSER);
+        startActivityForResult(params.createIntent(), REQUEST_FILE_CHOOSER);
         return true;
       } catch (ActivityNotFoundException e) {
         // Returning false after clearing the callback tells the WebView no chooser was shown.
@@ -679,7 +679,7 @@ public class YoWebViewActivity extends Activity {
     // answers it.
     permissionRequest = request;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-        requestPermissions(
+      requestPermissions(
           denied.toArray(new String[0]),
           REQUEST_MEDIA_PERMISSIONS);
     } else {
