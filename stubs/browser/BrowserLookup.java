@@ -11,8 +11,8 @@ import android.net.Uri;
 
 import androidx.browser.customtabs.CustomTabsService;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 public class BrowserLookup {
 
@@ -23,10 +23,13 @@ public class BrowserLookup {
         this.packageName = packageName;
     }
 
-    /** The default browser comes first, then the other browsers in the package manager's order. */
+    /**
+     * The default browser comes first, then the other browsers in the package manager's order,
+     * each asked about Custom Tabs once.
+     */
     public static BrowserLookup query(PackageManager pm) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://"));
-        List<String> browsers = new ArrayList<>();
+        Set<String> browsers = new LinkedHashSet<>();
         ResolveInfo preferred = pm.resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY);
         if (preferred != null && preferred.activityInfo != null) {
             browsers.add(preferred.activityInfo.packageName);
